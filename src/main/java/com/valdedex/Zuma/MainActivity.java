@@ -108,6 +108,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				// 恢复玩家通过关卡数
 				mEditor.putInt(PLAYER_STAGE, PLAYER_STAGE_DEFAULT);
 				mEditor.commit();
+				MySurfaceView.mPlayerStage = PLAYER_STAGE_DEFAULT;
 			}
 		}
 
@@ -202,11 +203,9 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		// 删除游戏执行情况文件
 		if (MySurfaceView.mGameMode != 3
 				|| MySurfaceView.mGameStop) {
-			// The state file under /data/data/<package>/files/ is kept only while a level is
+			// The state file in the app's files directory is kept only while a level is
 			// running in mode 3 and not stopped.
-			File file = new File(
-					DATA_URL + mContext.getPackageName().toString() + "/files/",
-					"game_state.txt");
+			File file = new File(mContext.getFilesDir(), "game_state.txt");
 			if (file.exists()) {
 				file.delete();
 			}

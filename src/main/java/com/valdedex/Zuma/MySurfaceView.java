@@ -315,7 +315,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private static final int GAME_BALL_OUT_PATH = 3;
 
 	public MySurfaceView(Context context, AttributeSet attr) {
-		super(context);
+		super(context, attr);
 		sfh = getHolder();
 		sfh.addCallback(this);
 		paint = new Paint();
@@ -517,7 +517,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 
-		String curMaxNumber;
+		String curMaxNumber = "";
 		if(mPage == 0){
 			curMaxNumber = MainActivity.mContext.getString(R.string.easy_level);
 		}else if(mPage == 1){
@@ -525,6 +525,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}else if(mPage == (MAX_STAGES/PAGE_STAGES - 1)){
 			curMaxNumber = MainActivity.mContext.getString(R.string.difficult_level);
 		}
+		canvas.drawText(curMaxNumber, getRealValue_H(141), getRealValue_V(60), paint);
 
 	}
 
@@ -677,7 +678,6 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		mBallMoveFreq = Utils.mStagePara[mStage][1];
 		mBallMoveRateStage = Utils.mStagePara[mStage][2];
 		mSameColOdds = Utils.mStageSameColOdds[mStage]; // 生成球颜色
-		mGameState = GAME_STAGE_START;
 		initWayPoints();
 		
 		mBgPic = BitmapFactory.decodeResource(getResources(),Utils.mGameBgs[mStage]);
@@ -695,6 +695,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		ball.mBallCol = (int) (Math.random() * mMaxBallColor);
 		mBallLink.add(ball);
+		// The opening rush reads the head, so it starts only once the chain has its first ball.
+		mGameState = GAME_STAGE_START;
 		mCurrentBallNumber = 1;
 		mScore = 0;
 		mChainBase = 1;//连新倍数 每成功连携一次就增加一倍
@@ -948,7 +950,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				
 				if(tempPressIndex == 0){//点击开始游戏
-					File  file = new File("/data/data/"+MainActivity.mContext.getPackageName().toString()+"/files/", GAME_SAVE_FILE_NAME);   
+					File  file = new File(MainActivity.mContext.getFilesDir(), GAME_SAVE_FILE_NAME);   
 					// A saved game is resumed only when lives remain and the save file exists in
 					// the app's files directory, where openFileOutput writes. A failed restore
 					// falls back to stage selection.
@@ -1051,7 +1053,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				mGameState = GAME_PLAYING;
 				getExistColor();
 				mBallSendCol = getExistRandomColor();
-				mBallSendCol = getExistRandomColor();
+				mBallPrepareCol = getExistRandomColor();
 				mBallSend_x = mSend_x + mSendPic.getWidth() / 2 - mBall_w / 2;
 				mBallPrepare_x = mBallSend_x;
 				mBallSend_y = mSend_y - BALLSEND_SEND_OFFSET_Y*mAdjust;
@@ -1535,7 +1537,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						//向后额外爆炸球
 						for(iCount=0; iCount < PROP_BLAST_BOUNTY_BALLS; iCount++){
 							if(mBlastMaxIndex < mBallLink.size() - 1  &&
-									mBallLink.get(mBlastMinIndex).mBallState != BALLS_STATE_SIGHTLESS){
+									mBallLink.get(mBlastMaxIndex).mBallState != BALLS_STATE_SIGHTLESS){
 								mBlastMaxIndex++;
 							}else{
 								break;
