@@ -438,8 +438,6 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				(UpdatePointsNotifier) mContext);
 	}
 
-	public static final String DATA_URL = "/data/data/";
-
 	// 返回校验和
 	public static String getRightSn(int money) {
 		// Each decimal digit of money, then each digit of money/3, selects its Utils.mMatchTab

@@ -244,6 +244,10 @@ public class Host {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	public static String dialogTitle() {
+		return dialogText().split(":")[0];
+	}
+
 	public static String dialogText() {
 		AlertDialog dialog = dialog();
 		if (dialog == null) {

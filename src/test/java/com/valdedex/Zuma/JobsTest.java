@@ -64,7 +64,7 @@ public class JobsTest {
 	}
 
 	private String dialogTitle() {
-		return h.until(() -> Host.dialog() != null, 5000) ? Host.dialogText().split(":")[0] : null;
+		return h.until(() -> Host.dialog() != null, 5000) ? Host.dialogTitle() : null;
 	}
 
 	private SharedPreferences prefs() {

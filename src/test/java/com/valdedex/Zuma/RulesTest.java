@@ -266,7 +266,7 @@ public class RulesTest {
 		set(v, "mStage", 1);
 		call(v, "gameWinOrCleared");
 		h.idle();
-		assertEquals("Stage cleared", Host.dialogText().split(":")[0]);
+		assertEquals("Stage cleared", Host.dialogTitle());
 		assertEquals(3, MySurfaceView.mPlayerStage);
 		set(v, "mStage", 3);
 		call(v, "gameWinOrCleared");
@@ -276,7 +276,7 @@ public class RulesTest {
 		set(v, "mStage", 35);
 		call(v, "gameWinOrCleared");
 		h.idle();
-		assertEquals("All stages cleared", Host.dialogText().split(":")[0]);
+		assertEquals("All stages cleared", Host.dialogTitle());
 		assertEquals(35, MySurfaceView.mPlayerStage);
 		h.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(MySurfaceView.GAME_SELECT_STAGE, MySurfaceView.mGameMode);
@@ -292,7 +292,7 @@ public class RulesTest {
 		call(v, "ballsMove");
 		h.idle();
 		assertEquals(0, MySurfaceView.mUserMoney);
-		assertEquals("Game over", Host.dialogText().split(":")[0]);
+		assertEquals("Game over", Host.dialogTitle());
 		h.button(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(h.quit);
 	}
@@ -302,7 +302,7 @@ public class RulesTest {
 		chain(480, 1);
 		MySurfaceView.returnSelectStageEntry();
 		h.idle();
-		assertEquals("Stage select", Host.dialogText().split(":")[0]);
+		assertEquals("Stage select", Host.dialogTitle());
 		h.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(60, MySurfaceView.mUserMoney);
 		assertEquals(MySurfaceView.GAME_SELECT_STAGE, MySurfaceView.mGameMode);
@@ -310,7 +310,7 @@ public class RulesTest {
 		chain(481, 1);
 		MySurfaceView.returnSelectStageEntry();
 		h.idle();
-		assertEquals("A life will be lost", Host.dialogText().split(":")[0]);
+		assertEquals("A life will be lost", Host.dialogTitle());
 		h.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(40, MySurfaceView.mUserMoney);
 	}
