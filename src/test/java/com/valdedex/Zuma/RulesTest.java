@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,17 +80,17 @@ public class RulesTest {
 		return (Integer) get(v, field);
 	}
 
-	/** Runs one of the game's periodic steps, on ticks where it acts, while the flag holds. */
-	private void tick(String step, String flag) {
-		for (int i = 0; i < 1000 && (Boolean) get(v, flag); i++) {
+	/** Runs one of the game's periodic steps, on ticks where it acts, while the condition holds. */
+	private void tick(String step, BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && condition.getAsBoolean(); i++) {
 			set(v, "mCount", 0);
 			call(v, step);
 		}
 	}
 
 	private void explodeAndUnite() {
-		tick("changeBlastState", "mBlastFlag");
-		tick("unionBalls", "mUnionFlag");
+		tick("changeBlastState", () -> (Boolean) get(v, "mBlastFlag"));
+		tick("unionBalls", () -> (Boolean) get(v, "mUnionFlag"));
 	}
 
 	@Test
@@ -164,20 +165,13 @@ public class RulesTest {
 		set(v, "mPropPos", 2);
 		shoot(120, 0, 5);
 		assertLands(0, 120);
-		tick("insertSendBall", "mBallSendState", 3);
+		tick("insertSendBall", () -> integer("mBallSendState") == 3);
 		assertEquals(4, balls().size());
 		assertEquals(136, points(0));
 		assertEquals(120, points(1));
 		assertEquals(5, balls().get(1).mBallCol);
 		assertEquals(3, integer("mPropPos"));
 		assertEquals(1, integer("mBallSendState"));
-	}
-
-	private void tick(String step, String field, int value) {
-		for (int i = 0; i < 100 && integer(field) == value; i++) {
-			set(v, "mCount", 0);
-			call(v, step);
-		}
 	}
 
 	@Test
