@@ -141,6 +141,7 @@ public class Host {
 		close();
 		controller.pause().stop().destroy();
 		newProcess();
+		quit = false;
 		return launch(surface);
 	}
 
@@ -265,7 +266,7 @@ public class Host {
 
 	public String state() {
 		String[] modes = { "", "logo", "select", "play" };
-		return "mode=" + modes[MySurfaceView.mGameMode] + " coins=" + MySurfaceView.mUserMoney + " lives="
+		return "mode=" + modes[MySurfaceView.mGameMode] + " stage=" + ((Integer) get(view, "mStage") + 1) + " coins=" + MySurfaceView.mUserMoney + " lives="
 				+ MySurfaceView.mUserMoney / MainActivity.MONEY_PER_LIFE + " cleared=" + MySurfaceView.mPlayerStage
 				+ " paused=" + MySurfaceView.mGamePause + " musicOff=" + MySurfaceView.mMusicOff + " stopped="
 				+ MySurfaceView.mGameStop + " dialog=[" + dialogText() + "]";

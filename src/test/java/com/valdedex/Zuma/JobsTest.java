@@ -276,7 +276,7 @@ public class JobsTest {
 		h = h.restart();
 		MySurfaceView.mGamePause = true;
 		h.tap(400, 380);
-		assertEquals(MySurfaceView.GAME_PLAY, MySurfaceView.mGameMode);
+		assertTrue(h.until(() -> MySurfaceView.mGameMode == MySurfaceView.GAME_PLAY, 1000));
 		assertEquals(chain, Host.call(h.view, "getBallsStateString"));
 	}
 

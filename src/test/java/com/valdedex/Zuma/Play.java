@@ -34,6 +34,9 @@ public class Play {
 				if (w[0].isEmpty() || w[0].startsWith("#")) {
 					continue;
 				}
+				if (host.quit && !w[0].equals("restart")) {
+					break;
+				}
 				switch (w[0]) {
 				case "tap":
 					host.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
@@ -69,7 +72,7 @@ public class Play {
 				}
 				if (host.quit) {
 					System.out.println("quit");
-					break;
+					continue;
 				}
 				System.out.println(line.trim() + " -> " + host.state());
 				failOnThreadErrors(host);
