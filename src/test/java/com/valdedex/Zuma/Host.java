@@ -266,10 +266,10 @@ public class Host {
 
 	public String state() {
 		String[] modes = { "", "logo", "select", "play" };
-		return "mode=" + modes[MySurfaceView.mGameMode] + " stage=" + ((Integer) get(view, "mStage") + 1) + " coins=" + MySurfaceView.mUserMoney + " lives="
-				+ MySurfaceView.mUserMoney / MainActivity.MONEY_PER_LIFE + " cleared=" + MySurfaceView.mPlayerStage
-				+ " paused=" + MySurfaceView.mGamePause + " musicOff=" + MySurfaceView.mMusicOff + " stopped="
-				+ MySurfaceView.mGameStop + " dialog=[" + dialogText() + "]";
+		return "mode=" + modes[MySurfaceView.mGameMode] + " stage=" + ((Integer) get(view, "mStage") + 1)
+				+ " coins=" + MySurfaceView.mUserMoney + " lives=" + MySurfaceView.mUserMoney / MainActivity.MONEY_PER_LIFE
+				+ " cleared=" + MySurfaceView.mPlayerStage + " paused=" + MySurfaceView.mGamePause + " musicOff="
+				+ MySurfaceView.mMusicOff + " stopped=" + MySurfaceView.mGameStop + " dialog=[" + dialogText() + "]";
 	}
 
 	/** A copy of the last frame drawn. */

@@ -272,12 +272,12 @@ public class JobsTest {
 	@Test
 	public void startResumesTheSavedStageAfterARestart() {
 		saveAndQuit();
-		String chain = Host.call(h.view, "getBallsStateString").toString();
+		String chain = (String) call(h.view, "getBallsStateString");
 		h = h.restart();
 		MySurfaceView.mGamePause = true;
 		h.tap(400, 380);
 		assertTrue(h.until(() -> MySurfaceView.mGameMode == MySurfaceView.GAME_PLAY, 1000));
-		assertEquals(chain, Host.call(h.view, "getBallsStateString"));
+		assertEquals(chain, call(h.view, "getBallsStateString"));
 	}
 
 	@Test
