@@ -179,6 +179,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 					MySurfaceView.mMusicOff = false;
 					MySurfaceView.mMediaPlayer.start();
 				}
+				mLostFocusPauseFlag = 0;
 			}
 		}
 	}
@@ -294,7 +295,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 	public static void returnSelectStageWindow(boolean decLife) {
 
-		// This uses the same restore as regaining focus; the flag itself is not cleared here.
+		// This uses the same restore as regaining focus, and clears the flag as it does.
 		if (mLostFocusPauseFlag == 1 || mLostFocusPauseFlag == 3) {
 			MySurfaceView.mGamePause = false;
 		}
@@ -302,6 +303,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 			MySurfaceView.mMusicOff = false;
 			MySurfaceView.mMediaPlayer.start();
 		}
+		mLostFocusPauseFlag = 0;
 
 		// 更新游戏背景图片
 		MySurfaceView.mBgPic = BitmapFactory.decodeResource(

@@ -335,7 +335,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	public static int mPlayerStage = 0;
 
-	private void logic() {
+	private synchronized void logic() {
 
 		// Every periodic check uses mCount % period. A period that does not divide 400 fires on
 		// two ticks in a row at the wrap, e.g. 399 and 0 for a period of 3.
@@ -672,7 +672,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}	
 
 
-	private void initStage()
+	private synchronized void initStage()
 	{
 		mTotalBallNumber = Utils.mStagePara[mStage][0];
 		mBallMoveFreq = Utils.mStagePara[mStage][1];
@@ -721,13 +721,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// No new threads start while ball images are still being cut.
+		// While ball images are still being cut, the logic thread cutting them goes on into its loop.
+		flag = true;
+		Log.e("waga", "surfaceCreated");
+		threadDraw = new DrawThread();
+		threadDraw.start();
 		if(!mInitingPics){
-			flag = true;
-			Log.e("waga", "surfaceCreated");
-			threadDraw = new DrawThread();
 			threadLogic = new LogicThread();
-			threadDraw.start();
 			threadLogic.start();
 		}
 		
@@ -860,7 +860,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					playSound(SOUND_CHANGE_PAGE, 0);
 				}
 			}else if(mGameMode == GAME_LOGO){
-				if (event.getX() >= getRealValue_H(START_GAME_X)
+				// The Start button is pressed only once it is shown, when the balls are cut.
+				if (mProcessCurrent == mProcessTotal && event.getX() >= getRealValue_H(START_GAME_X)
 						&& event.getX() <= getRealValue_H(START_GAME_X) + mStartGamePic.getWidth()
 						&& event.getY() >= getRealValue_V(START_GAME_Y)
 						&& event.getY() <= getRealValue_V(START_GAME_Y) + mStartGamePic.getHeight()) {
@@ -1537,7 +1538,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						//向后额外爆炸球
 						for(iCount=0; iCount < PROP_BLAST_BOUNTY_BALLS; iCount++){
 							if(mBlastMaxIndex < mBallLink.size() - 1  &&
-									mBallLink.get(mBlastMaxIndex).mBallState != BALLS_STATE_SIGHTLESS){
+									mBallLink.get(mBlastMaxIndex + 1).mBallState != BALLS_STATE_SIGHTLESS){
 								mBlastMaxIndex++;
 							}else{
 								break;
@@ -1972,11 +1973,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 		// Stages share 12 path files, so stage index 12 uses Waypoint_0.txt.
 		String strFileName = "Waypoint_" + mStage%12 + ".txt";
-		try {
-			AssetManager assetManager = MainActivity.mContext.getAssets();
-			InputStream inputStream = assetManager.open(strFileName);
+		AssetManager assetManager = MainActivity.mContext.getAssets();
+		try (InputStream inputStream = assetManager.open(strFileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					inputStream));
+					inputStream))) {
 			String lineString;
 			while ((lineString = reader.readLine()) != null) {
 				// Each line is "x,y,angle". A line without two commas returns before the points
@@ -2409,10 +2409,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	
 	private boolean restoreGameState(){
 		int iIndex = 0;
-		FileInputStream fIn;
-		try {
-			fIn = MainActivity.mContext.openFileInput(GAME_SAVE_FILE_NAME);	
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fIn));
+		try (FileInputStream fIn = MainActivity.mContext.openFileInput(GAME_SAVE_FILE_NAME);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fIn))) {
 			String lineString;
 
 			while ((lineString = reader.readLine()) != null) {
@@ -2568,9 +2566,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			mSameColOdds = Utils.mStageSameColOdds[mStage]; // 生成球颜色
 			initWayPoints();
 
-			try {
-				fIn = MainActivity.mContext.openFileInput(BALLS_SAVE_FILE_NAME);	
-				BufferedReader reader = new BufferedReader(new InputStreamReader(fIn));
+			try (FileInputStream fIn = MainActivity.mContext.openFileInput(BALLS_SAVE_FILE_NAME);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fIn))) {
 				String lineString;
 				while ((lineString = reader.readLine()) != null) {
 					Ball ball1 = new Ball();

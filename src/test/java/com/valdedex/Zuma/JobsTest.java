@@ -15,11 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.After;
@@ -63,6 +65,27 @@ public class JobsTest {
 		return balls;
 	}
 
+	/** A chain whose first read past the head on the slow thread takes 200 ms. */
+	@SuppressWarnings("serial")
+	private static class SlowChain extends LinkedList<Ball> {
+		volatile Thread slow;
+		volatile boolean inside;
+
+		@Override
+		public Ball get(int index) {
+			if (index > 0 && Thread.currentThread() == slow) {
+				slow = null;
+				inside = true;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			return super.get(index);
+		}
+	}
+
 	private String dialogTitle() {
 		return h.until(() -> Host.dialog() != null, 5000) ? Host.dialogTitle() : null;
 	}
@@ -92,6 +115,21 @@ public class JobsTest {
 		assertEquals(Color.rgb(30, 140, 40), h.frame().getPixel(352, 368) | 0xff000000);
 		assertEquals(60, MySurfaceView.mUserMoney);
 		assertEquals(60, prefs().getInt(MainActivity.USER_MONEY, 0));
+		// Leaving and coming back while the balls are being cut: the game runs on afterwards.
+		SurfaceHolder holder = (SurfaceHolder) get(h.view, "sfh");
+		h.view.surfaceDestroyed(holder);
+		h.close();
+		MainActivity.mExitFlag = false;
+		set(h.view, "mResouseInitedFlag", false);
+		h.view.surfaceCreated(holder);
+		assertTrue(h.until(() -> (Boolean) get(h.view, "mInitingPics"), 5000));
+		h.view.surfaceDestroyed(holder);
+		h.view.surfaceCreated(holder);
+		assertTrue(h.until(() -> (Boolean) get(h.view, "mResouseInitedFlag"), 60000));
+		h.run(100);
+		int count = (Integer) get(h.view, "mCount");
+		h.run(100);
+		assertTrue(count != (Integer) get(h.view, "mCount"));
 	}
 
 	@Test
@@ -207,6 +245,12 @@ public class JobsTest {
 		assertTrue(soundPlayed(R.raw.lose));
 		assertEquals(40, MySurfaceView.mUserMoney);
 		assertEquals(20, prefs().getInt(MainActivity.USER_MONEY_DEC, 0));
+		// Retry lands while the logic thread is inside a tick's walk of the chain.
+		SlowChain chain = new SlowChain();
+		chain.addAll(balls());
+		set(MySurfaceView.class, "mBallLink", chain);
+		chain.slow = (Thread) get(h.view, "threadLogic");
+		assertTrue(h.until(() -> chain.inside, 1000));
 		h.button(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(MySurfaceView.mGameStop);
 		assertEquals(1, balls().size());

@@ -249,9 +249,9 @@ public class RulesTest {
 		explodeProp(MySurfaceView.PROP_BLAST, -1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2);
 		assertEquals(1, integer("mBlastMinIndex"));
 		assertEquals(9, integer("mBlastMaxIndex"));
-		// widening stops behind a ball hidden before the path's start
+		// widening stops before a ball hidden before the path's start
 		explodeProp(MySurfaceView.PROP_BLAST, 7, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2);
-		assertEquals(7, integer("mBlastMaxIndex"));
+		assertEquals(6, integer("mBlastMaxIndex"));
 	}
 
 	@Test
@@ -335,6 +335,7 @@ public class RulesTest {
 		try (FileOutputStream out = h.activity.openFileOutput("game_state.txt", 0)) {
 			out.write(state.replaceFirst("^4\n", "four\n").getBytes());
 		}
+		set(v, "mProcessCurrent", 2576);
 		h.tap(400, 380);
 		assertEquals(MySurfaceView.GAME_SELECT_STAGE, MySurfaceView.mGameMode);
 	}
