@@ -51,7 +51,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private DrawThread threadDraw;
 	private LogicThread threadLogic;
 
-	private boolean mResouseInitedFlag;
+	private boolean mResourceInitedFlag;
 	private int mGameState;
 	private static int BALLS_STATE_SIGHTLESS = 1;
 	public static int BALLS_STATE_NORMAL = 2;
@@ -213,7 +213,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private static final int MIN_SHOW_PROP_INTERVAL = 200; //帧
 	private static final int MAX_SHOW_PROP_INTERVAL = 500; //帧	
 	private int mNextPropTime; //下一个道具的时机
-	private static final int PROP_LASR_TIME = 500; //道具持续时间
+	private static final int PROP_LAST_TIME = 500; //道具持续时间
 	private int mPropTimeCount; //道具计时
 	private static final int PROP_TIME_COUNT_WAIT = 0; //道具被击中,等待生效
 	private static final int PROP_TIME_COUNT_TYPE_TO_SHOW = 1; //等待道具出现
@@ -309,7 +309,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Frame period in milliseconds for both threads.
 	 */
-	private static final int THREAD_INSTANCE = 20;
+	private static final int THREAD_INTERVAL = 20;
 	public static int mUserMoney;
 	public static float mCannotQuitStand = 0.6f;
 	private static final int GAME_BALL_OUT_PATH = 3;
@@ -379,7 +379,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				startNextPropTimer();
 			}
 		}
-		speedupAtStagefirs();
+		speedUpAtStageStart();
 		// The pause prop freezes both the roll animation and the movement, while shots, explosions
 		// and gap closing go on.
 		if(!mPropPauseWorking){
@@ -659,7 +659,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				R.drawable.stat);
 		
 		// 2576 = 7 colours * 16 frames * 23 rotated copies, which is the number of increments
-		// InitBallPic makes.
+		// initBallPic makes.
 		mProcessTotal = 2576;
 		mSend_w = mSendPic.getWidth();		
 		mSend_y = SEND_Y * mAdjust;
@@ -741,11 +741,11 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				long start = System.currentTimeMillis();
 				myDraw();
 				long end = System.currentTimeMillis();
-				// Each loop aims at a THREAD_INSTANCE (20 ms) period, about 50 per second; an
+				// Each loop aims at a THREAD_INTERVAL (20 ms) period, about 50 per second; an
 				// overrun skips the sleep.
-				if ((end - start) < THREAD_INSTANCE) {
+				if ((end - start) < THREAD_INTERVAL) {
 					try {
-						Thread.sleep(THREAD_INSTANCE - (end - start));
+						Thread.sleep(THREAD_INTERVAL - (end - start));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -758,9 +758,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			// Ball images are cut once, on the first logic thread; later threads reuse them.
-			if (!mResouseInitedFlag) {
-				InitBallPic();
-				mResouseInitedFlag = true;
+			if (!mResourceInitedFlag) {
+				initBallPic();
+				mResourceInitedFlag = true;
 			}			
 
 			while (flag && !MainActivity.mExitFlag) {
@@ -769,9 +769,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					logic();
 				}
 				long end = System.currentTimeMillis();
-				if ((end - start) < THREAD_INSTANCE) {
+				if ((end - start) < THREAD_INTERVAL) {
 					try {
-						Thread.sleep(THREAD_INSTANCE - (end - start));
+						Thread.sleep(THREAD_INTERVAL - (end - start));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -871,7 +871,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				
 			}else if(mGameMode == GAME_SELECT_STAGE){
-				mPressIndex = getSelectStafePressIndex(event);
+				mPressIndex = getSelectStagePressIndex(event);
 				if(mPressIndex > 11){
 					playSound(SOUND_CHANGE_PAGE, 0);
 				}else if(mPressIndex >= 0 && mPressIndex <= 11){
@@ -969,7 +969,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				mPressIndex = -1;
 			}else if(mGameMode == GAME_SELECT_STAGE){
-				int tempPressIndex = getSelectStafePressIndex(event);
+				int tempPressIndex = getSelectStagePressIndex(event);
 				if(tempPressIndex != mPressIndex){//手指已经移动到按钮范围外
 					mPressIndex = -1;
 					myDraw();
@@ -1044,7 +1044,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
-	private void speedupAtStagefirs() {
+	private void speedUpAtStageStart() {
 		if (mGameState == GAME_STAGE_START) {
 			mBallMoveRate = BALL_MAX_RATE;
 			// The chain enters at BALL_MAX_RATE until the head passes a quarter of the path (400
@@ -1233,7 +1233,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				usePrepareBall();
 				return;
 			}
-			boolean BallMoveLeft;
+			boolean ballMoveLeft;
 			for (int i = 0; i < mBallLink.size(); i++) {
 				if (mBallLink.get(i).mBallState != BALLS_STATE_SIGHTLESS) {
 					float ballCenter_x = mWayPoint
@@ -1250,31 +1250,31 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						mInsertStep = 0;	
 						mBallSendHit_x = mBallSend_x;
 						mBallSendHit_y = mBallSend_y;
-						boolean HitLeft; //是否碰在左上部
+						boolean hitLeft; //是否碰在左上部
 
 						// The side is decided by x alone: a shot centre left of the hit ball's
 						// centre counts as a hit on its left.
 						if (ballSendCenter_x < ballCenter_x) {
-							HitLeft = true;
+							hitLeft = true;
 						} else {
-							HitLeft = false;
+							hitLeft = false;
 						}
 
 
 						//判断球前进方向
 						if(mWayPoint.get(mBallLink.get(i).mBallPoint).angle >= BALL_MAX_ANGLE/4 
 								&& mWayPoint.get(mBallLink.get(i).mBallPoint).angle <= BALL_MAX_ANGLE*3/4){ //向右移
-							BallMoveLeft = false;
+							ballMoveLeft = false;
 						}else{ //向左移
-							BallMoveLeft = true;
+							ballMoveLeft = true;
 						}
 
 						// The angle is an index of 15-degree steps (0..23). Indices 6 through 18
 						// count as the chain moving right and all others as moving left. Together
 						// with the hit side, this decides which neighbour the shot ball is placed
 						// next to.
-						if(BallMoveLeft){ //向左移
-							if(HitLeft){ //被碰球左上被碰,插在被碰球向上insert
+						if(ballMoveLeft){ //向左移
+							if(hitLeft){ //被碰球左上被碰,插在被碰球向上insert
 								if(i==0){
 									// Nothing lies ahead of the head, so the shot ball goes one
 									// spacing beyond it and nothing is pushed. The value -1 tells
@@ -1321,7 +1321,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							}
 						}
 						else { //向右移
-							if(HitLeft){ //被碰球左上被碰,插在被碰球向下,insert
+							if(hitLeft){ //被碰球左上被碰,插在被碰球向下,insert
 								if(i == mBallLink.size() - 1
 										&& mBallLink.get(i).mBallPoint >= NEI_BALL_WAYPOINTS_OFFSET){
 									mNeedMoveBallIndex = -2; //特殊标志
@@ -1656,7 +1656,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					mUnionFlag = false;
 					usePrepareBall();
 	            }else{
-					// The front part moves back UNOIN_RATE waypoints per tick until its last ball
+					// The front part moves back UNION_RATE waypoints per tick until its last ball
 					// reaches 0. The balls are then re-spaced 16 apart from there, and spawning
 					// resumes.
 					mBlastTailFlag = true;
@@ -1679,13 +1679,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						usePrepareBall();
 					} else {
 						for (int i = 0; i < mBlastMinIndex; i++) {
-							mBallLink.get(i).mBallPoint = mBallLink.get(i).mBallPoint - UNOIN_RATE;
+							mBallLink.get(i).mBallPoint = mBallLink.get(i).mBallPoint - UNION_RATE;
 						}
 					}
 				}
 				propWorkingAndMovePropPos();
 			} else {
-				// For a run in the middle, the front part slides back UNOIN_RATE per tick until it
+				// For a run in the middle, the front part slides back UNION_RATE per tick until it
 				// is at most one spacing from the rear part. It then snaps to exactly 16 apart.
 				if (mBallLink.get(mBlastMinIndex - 1).mBallPoint
 						- mBallLink.get(mBlastMaxIndex + 1).mBallPoint <= NEI_BALL_WAYPOINTS_OFFSET) {
@@ -1716,7 +1716,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					isNeedBlast(mBlastMinIndex, false);
 				} else {
 					for (int i = 0; i < mBlastMinIndex; i++) {
-						mBallLink.get(i).mBallPoint = mBallLink.get(i).mBallPoint - UNOIN_RATE;
+						mBallLink.get(i).mBallPoint = mBallLink.get(i).mBallPoint - UNION_RATE;
 					}
 				}
 			}
@@ -1766,7 +1766,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// fires, and the count keeps rising until startNextPropTimer resets it.
 		if(mPropTimeCountType == PROP_TIME_COUNT_TYPE_TO_SHOW && mPropTimeCount == mNextPropTime){
 			showProp();
-		}else if(mPropTimeCountType == PROP_TIME_COUNT_TYPE_TO_HIDE && mPropTimeCount == PROP_LASR_TIME){
+		}else if(mPropTimeCountType == PROP_TIME_COUNT_TYPE_TO_HIDE && mPropTimeCount == PROP_LAST_TIME){
 			hideProp();
 		}
 	}
@@ -1844,7 +1844,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private static final float SENSOR_MIN = 1;
 	
-	private void InitBallPic() {
+	private void initBallPic() {
 		Log.e("wag", "InitBallPic");
 		mInitingPics = true;
 		// 初始化爆炸
@@ -2022,7 +2022,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private static final int INSERT_STEPS_FREQ = 3;
 
-	private static final int UNOIN_RATE = 4;
+	private static final int UNION_RATE = 4;
 
 	private int streamVolume;
 
@@ -2050,7 +2050,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}		
 	}
 	
-	private int getSelectStafePressIndex(MotionEvent event) {
+	private int getSelectStagePressIndex(MotionEvent event) {
 		Rect rect = new Rect();
 		Point pt = new Point((int) event.getX(), (int) event.getY());
 		rect.left = (int) (ROW_L_X * mAdjust_w);

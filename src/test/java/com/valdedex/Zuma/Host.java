@@ -112,7 +112,7 @@ public class Host {
 			for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
 				callback.surfaceCreated(holder);
 			}
-			until(() -> (Boolean) get(view, "mResouseInitedFlag"), 60000);
+			until(() -> (Boolean) get(view, "mResourceInitedFlag"), 60000);
 		}
 		return this;
 	}

@@ -120,12 +120,12 @@ public class JobsTest {
 		h.view.surfaceDestroyed(holder);
 		h.close();
 		MainActivity.mExitFlag = false;
-		set(h.view, "mResouseInitedFlag", false);
+		set(h.view, "mResourceInitedFlag", false);
 		h.view.surfaceCreated(holder);
 		assertTrue(h.until(() -> (Boolean) get(h.view, "mInitingPics"), 5000));
 		h.view.surfaceDestroyed(holder);
 		h.view.surfaceCreated(holder);
-		assertTrue(h.until(() -> (Boolean) get(h.view, "mResouseInitedFlag"), 60000));
+		assertTrue(h.until(() -> (Boolean) get(h.view, "mResourceInitedFlag"), 60000));
 		h.run(100);
 		int count = (Integer) get(h.view, "mCount");
 		h.run(100);
