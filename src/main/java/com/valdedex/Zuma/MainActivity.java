@@ -143,10 +143,10 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 
-		// Only gameplay mode 3 is handled. The flag records just what this method paused or muted,
+		// Only GAME_PLAY is handled. The flag records just what this method paused or muted,
 		// so regaining focus undoes only that. For example, if the user had already paused with
 		// music on, the flag becomes 2 and regaining focus only restarts the music.
-		if (MySurfaceView.mGameMode == 3) {
+		if (MySurfaceView.mGameMode == MySurfaceView.GAME_PLAY) {
 
 			if (!hasFocus) {
 
@@ -202,11 +202,11 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		MySurfaceView.mMediaPlayer.release();
 
 		// 删除游戏执行情况文件
-		if (MySurfaceView.mGameMode != 3
+		if (MySurfaceView.mGameMode != MySurfaceView.GAME_PLAY
 				|| MySurfaceView.mGameStop) {
 			// The state file in the app's files directory is kept only while a level is
-			// running in mode 3 and not stopped.
-			File file = new File(mContext.getFilesDir(), "game_state.txt");
+			// running in GAME_PLAY and not stopped.
+			File file = new File(mContext.getFilesDir(), MySurfaceView.GAME_SAVE_FILE_NAME);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 
 		MenuItem menuitem = menu.findItem(R.id.select_stage);
 
-		if (MySurfaceView.mGameMode != 3) {
+		if (MySurfaceView.mGameMode != MySurfaceView.GAME_PLAY) {
 			menuitem.setVisible(false);
 		} else {
 			menuitem.setVisible(true);
@@ -310,7 +310,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 				mContext.getResources(), R.drawable.select_stage);
 
 		// 切换到关卡选择状态
-		MySurfaceView.mGameMode = 2;
+		MySurfaceView.mGameMode = MySurfaceView.GAME_SELECT_STAGE;
 
 		// 从游戏过程达到成功或失败时，处理闯关币
 		if (decLife) {

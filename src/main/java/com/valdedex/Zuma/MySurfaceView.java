@@ -267,19 +267,18 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// The cases must match the CHOOSE_* constants that senders pass as msg.what.
 			switch(msg.what)
 			{
-			case 0:
+			case CHOOSE_LIFE_IS_ZERO:
 				chooseAddLifeOrQuitGame();
 				break;
-			case 1:
+			case CHOOSE_WHEN_CLEAR_STAGE:
 				chooseWhenClearStage();
 				break;
-			case 2:
+			case CHOOSE_WHEN_FAILED:
 				chooseWhenFailed();
 				break;
-			case 3:
+			case CHOOSE_WHEN_CLEAR_ALL_STAGE:
 				chooseWhenClearAllStage();
 				break;
 			}			
@@ -471,10 +470,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		for(int i=0; i<PAGE_STAGES; i++){
 			// 36 stages in pages of 12, so mPage runs 0..2.
-			if(mPage * 12 + i > MAX_STAGES - 1){
+			if(mPage * PAGE_STAGES + i > MAX_STAGES - 1){
 				break;
 			}
-			if(mPlayerStage >= mPage * 12 + i){//关卡已开放
+			if(mPlayerStage >= mPage * PAGE_STAGES + i){//关卡已开放
 				if(mPressIndex == i){
 					mOpenStagePic = BitmapFactory.decodeResource(getResources(), R.drawable.open_stage_press);
 				}else{
@@ -484,13 +483,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				float fig_x;
 				// One-digit numbers (stages 1 to 9) are shifted less than two-digit ones to stay
 				// centred on the slot.
-				if(mPage * 12 + i < 9){
+				if(mPage * PAGE_STAGES + i < 9){
 					fig_x = (Utils.mStagePicPoints[i][0] - 4) * mAdjust_w;
 				}else
 				{
 					fig_x = (Utils.mStagePicPoints[i][0] - 6) * mAdjust_w;
 				}
-				canvas.drawText(""+(mPage * 12 + i + 1), fig_x, (Utils.mStagePicPoints[i][1]+8)*mAdjust, paint);
+				canvas.drawText(""+(mPage * PAGE_STAGES + i + 1), fig_x, (Utils.mStagePicPoints[i][1]+8)*mAdjust, paint);
 			}else{// 关卡未开放				
 				canvas.drawBitmap(mLockStagePic, Utils.mStagePicPoints[i][0]*mAdjust_w - mLockStagePic.getWidth()/2, Utils.mStagePicPoints[i][1]*mAdjust - mLockStagePic.getHeight()/2, paint);
 			}			
@@ -875,7 +874,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if(mPressIndex > 11){
 					playSound(SOUND_CHANGE_PAGE, 0);
 				}else if(mPressIndex >= 0 && mPressIndex <= 11){
-					if(mPlayerStage >= (mPressIndex + mPage * 12)){ //处于合法区间内
+					if(mPlayerStage >= (mPressIndex + mPage * PAGE_STAGES)){ //处于合法区间内
 						playSound(SOUND_SELECT_STAGE, 0);
 					}else{
 						playSound(SOUND_SELECT_LOCK, 0);
@@ -903,7 +902,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						if(mGamePause){
 							mFunctionsPics[ICON_PLAY_PAUSE] = BitmapFactory.decodeResource(getResources(), Utils.mFunctionPicsId[5]);
 						}else{
-							mFunctionsPics[ICON_PLAY_PAUSE] = BitmapFactory.decodeResource(getResources(), Utils.mFunctionPicsId[1]);
+							mFunctionsPics[ICON_PLAY_PAUSE] = BitmapFactory.decodeResource(getResources(), Utils.mFunctionPicsId[ICON_PLAY_PAUSE]);
 						}						
 					}else if(tempPressIndex == ICON_MUSIC_SWITCH){
 						mMusicOff = !mMusicOff;
@@ -913,7 +912,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								mMediaPlayer.pause();
 							}
 						}else{
-							mFunctionsPics[ICON_MUSIC_SWITCH] = BitmapFactory.decodeResource(getResources(), Utils.mFunctionPicsId[2]);
+							mFunctionsPics[ICON_MUSIC_SWITCH] = BitmapFactory.decodeResource(getResources(), Utils.mFunctionPicsId[ICON_MUSIC_SWITCH]);
 							mMediaPlayer.start();
 						}						
 					}else if(tempPressIndex == ICON_RETURN_SELECT_STAGE){
@@ -980,7 +979,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	                mPage--;
 	            }else if(mPressIndex == 13){//点击右箭头
 	                mPage++;
-	            }else if(mPlayerStage >= (mPressIndex + mPage * 12) 
+	            }else if(mPlayerStage >= (mPressIndex + mPage * PAGE_STAGES) 
 	            		&& mPressIndex >= 0 && mPressIndex <= 11){
 	            	// Only unlocked stages (index up to mPlayerStage) start.
 	            	MainActivity.getPoints();
@@ -988,7 +987,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	            	if(getLeftLife() <= 0){
 	            		chooseAddLifeOrQuitGame();
 	            	}else{
-	            		mStage = mPressIndex + mPage * 12;
+	            		mStage = mPressIndex + mPage * PAGE_STAGES;
 	            		initStage();
 	            		mGameMode = GAME_PLAY;			            	
 	            	}
