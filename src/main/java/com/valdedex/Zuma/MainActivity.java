@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 		// requestWindowFeature fails once content is set.
 		setContentView(R.layout.main);
 
-		mMySurfaceView = (MySurfaceView) findViewById(R.id.zuma_view);
+		mMySurfaceView = findViewById(R.id.zuma_view);
 
 		if (mMySurfaceView == null) {
 			Log.e("waga", "mMySurfaceView = null");

@@ -447,8 +447,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				canvas.drawBitmap(mStartGamePic,
 		                new Rect(0, 0, mStartGamePic.getWidth(), mStartGamePic.getHeight()),
 		                new Rect(getRealValue_H(START_GAME_X - 4), getRealValue_V(START_GAME_Y - 4),
-		                		(int)(getRealValue_H(START_GAME_X) + mStartGamePic.getWidth()) + getRealValue_H(4),
-		                		(int)(getRealValue_V(START_GAME_Y) + mStartGamePic.getHeight()) + getRealValue_H(4)),
+		                		getRealValue_H(START_GAME_X) + mStartGamePic.getWidth() + getRealValue_H(4),
+		                		getRealValue_V(START_GAME_Y) + mStartGamePic.getHeight() + getRealValue_H(4)),
 		                paint);
 			}else{
 				canvas.drawBitmap(mStartGamePic,
@@ -1926,8 +1926,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					}
 					Matrix m = new Matrix();
 					// 24 angles of 15 degrees make a full turn; angle 0 is the unrotated frame.
-					m.postRotate((float) (j * 15), (float) (mBall_w / 2),
-							(float) (mBall_h / 2));
+					m.postRotate(j * 15, mBall_w / 2, mBall_h / 2);
 
 					Bitmap temp = Bitmap.createBitmap(mBallsPic[i][count][0], 0, 0,
 							mBall_w, mBall_h, m, false);
