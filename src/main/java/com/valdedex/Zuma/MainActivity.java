@@ -274,15 +274,15 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
 	// 自适应屏幕
 	private void initMySurfaceViewData() {
 
-		DisplayMetrics displaysMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 
-		getWindowManager().getDefaultDisplay().getMetrics(displaysMetrics);
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		// 获得屏幕宽度
-		MySurfaceView.mScreenW = displaysMetrics.widthPixels;
+		MySurfaceView.mScreenW = displayMetrics.widthPixels;
 
 		// 获得屏幕高度
-		MySurfaceView.mScreenH = displaysMetrics.heightPixels;
+		MySurfaceView.mScreenH = displayMetrics.heightPixels;
 
 		// On an 800x480 screen, mAdjust = 480/240 = 2.0 and mAdjust_w = 800/320 = 2.5.
 		// mGameScreenW = 320*2.0 = 640, so the game width follows the height scale.

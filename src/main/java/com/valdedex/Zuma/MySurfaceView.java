@@ -253,7 +253,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private int mPage = 0; //0,1,2
 	// function icon
-	public static int ICON_TIP = 12; //游戏功能按钮开始时候的垂直间隔(单位:像素)
+	public static int ICON_GAP = 12; //游戏功能按钮开始时候的垂直间隔(单位:像素)
 	public static int ICON_ENLARGE_NUMBER = 8;
 	public static int PROCESS_X = 112; // 进度条
     public static int PROCESS_Y = 155; // 进度条
@@ -516,15 +516,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 
-		String curMaxNumber = "";
+		String levelName = "";
 		if(mPage == 0){
-			curMaxNumber = MainActivity.mContext.getString(R.string.easy_level);
+			levelName = MainActivity.mContext.getString(R.string.easy_level);
 		}else if(mPage == 1){
-			curMaxNumber = MainActivity.mContext.getString(R.string.middle_level);
+			levelName = MainActivity.mContext.getString(R.string.middle_level);
 		}else if(mPage == (MAX_STAGES/PAGE_STAGES - 1)){
-			curMaxNumber = MainActivity.mContext.getString(R.string.difficult_level);
+			levelName = MainActivity.mContext.getString(R.string.difficult_level);
 		}
-		canvas.drawText(curMaxNumber, getRealValue_H(141), getRealValue_V(60), paint);
+		canvas.drawText(levelName, getRealValue_H(141), getRealValue_V(60), paint);
 
 	}
 
@@ -1953,12 +1953,12 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			mFuncIconsCenter = new int[ICON_MAX][2];
 			float centerX = mGameScreenW + (mScreenW - mGameScreenW)/2f;
 			mFuncIconsCenter[0][0] = (int)centerX;
-			mFuncIconsCenter[0][1] = ICON_TIP + mFuncIconHalfHeight;
+			mFuncIconsCenter[0][1] = ICON_GAP + mFuncIconHalfHeight;
 			for(int i = 1; i<ICON_MAX; i++){
 				mFuncIconsCenter[i][0] = (int)centerX;
-				// Icons are stacked ICON_TIP apart: with half 40 the centres are at 52, 144, 236,
+				// Icons are stacked ICON_GAP apart: with half 40 the centres are at 52, 144, 236,
 				// 328 and 420.
-				mFuncIconsCenter[i][1] = mFuncIconsCenter[0][1] + (ICON_TIP + mFuncIconHalfHeight*2)*i;
+				mFuncIconsCenter[i][1] = mFuncIconsCenter[0][1] + (ICON_GAP + mFuncIconHalfHeight*2)*i;
 			}
 		}
 	}
@@ -2112,10 +2112,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	//计算功能图标高度
 	private int getFunctionIconHalfHeight(){
-		// Icon edge = (screen height - 6 gaps of ICON_TIP) / 5 icons; with a height of 480 that is
+		// Icon edge = (screen height - 6 gaps of ICON_GAP) / 5 icons; with a height of 480 that is
 		// 81, half 40. If the edge is wider than the panel right of mGameScreenW, -1 turns the
 		// icons off.
-		int pixelForFunction = (mScreenH - (ICON_MAX + 1) * ICON_TIP) / ICON_MAX;
+		int pixelForFunction = (mScreenH - (ICON_MAX + 1) * ICON_GAP) / ICON_MAX;
 		if(pixelForFunction > mScreenW - mGameScreenW){
 			return -1;
 		}else{
